@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -22,15 +23,21 @@ import android.webkit.WebViewClient;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import device.AndroidKeyStoreStub;
+import device.ShadowCredentialManager;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +55,12 @@ public class MainActivityTest {
     WebView webView;
 
     // --- How the system and the page drive the activity ----------------------
+
+    /** The device's key store exists from process start on, as on Android. */
+    @Before
+    public void installDeviceKeyStore() {
+        AndroidKeyStoreStub.install();
+    }
 
     /** Starts MainActivity as the system would, from the manifest's launcher intent or a link. */
     void start(Intent intent) {
@@ -69,8 +82,8 @@ public class MainActivityTest {
     }
 
     /** A call from page script to a bridge method (public methods of the activity's private classes). */
-    static Object call(WebView view, String bridge, String name, Object... args) throws Exception {
-        Object target = shadowOf(view).getJavascriptInterface(bridge);
+    Object call(String bridge, String name, Object... args) throws Exception {
+        Object target = shadowOf(webView).getJavascriptInterface(bridge);
         for (Method method : target.getClass().getMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 method.setAccessible(true);
@@ -80,12 +93,8 @@ public class MainActivityTest {
         throw new NoSuchMethodException(bridge + "." + name);
     }
 
-    Object call(String bridge, String name, Object... args) throws Exception {
-        return call(webView, bridge, name, args);
-    }
-
-    static String lastScript(WebView view) {
-        return shadowOf(view).getLastEvaluatedJavascript();
+    String lastScript() {
+        return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
     static WebResourceRequest request(final String url) {
@@ -126,17 +135,17 @@ public class MainActivityTest {
     public void walletConnectReturnReachesPageOnceLoaded() {
         String link = "cydavex://wallet-connect?session=abc";
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        assertNull(lastScript(webView));
+        assertNull(lastScript());
         load(INDEX);
-        assertTrue(lastScript(webView).contains("CydaVexWalletCallback(" + JSONObject.quote(link) + ")"));
+        assertTrue(lastScript().contains("CydaVexWalletCallback(" + JSONObject.quote(link) + ")"));
 
         String next = "cydavex://wallet-connect?session=def";
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(next)));
-        assertTrue(lastScript(webView).contains(JSONObject.quote(next)));
+        assertTrue(lastScript().contains(JSONObject.quote(next)));
 
         // A link with a port is dropped.
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("cydavex://wallet-connect:8080?session=x")));
-        assertTrue(lastScript(webView).contains(JSONObject.quote(next)));
+        assertTrue(lastScript().contains(JSONObject.quote(next)));
     }
 
     @Test
@@ -154,20 +163,20 @@ public class MainActivityTest {
 
         String back = "cydavex://telegram-auth?code=xyz";
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back))).resume();
-        assertTrue(lastScript(webView).contains("CydaVexTelegramAuth.onReturn(" + JSONObject.quote(back) + ")"));
+        assertTrue(lastScript().contains("CydaVexTelegramAuth.onReturn(" + JSONObject.quote(back) + ")"));
 
         // Coming back without a result reports a cancellation, once.
         call("CydaVexTelegram", "open", auth);
         controller.pause().resume();
-        assertTrue(lastScript(webView).contains("error=cancelled"));
+        assertTrue(lastScript().contains("error=cancelled"));
         webView.evaluateJavascript("marker", null);
         controller.pause().resume();
-        assertEquals("marker", lastScript(webView));
+        assertEquals("marker", lastScript());
 
         // With no browser at all the page hears no_browser.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         call("CydaVexTelegram", "open", auth);
-        assertTrue(lastScript(webView).contains("error=no_browser"));
+        assertTrue(lastScript().contains("error=no_browser"));
     }
 
     @Test
@@ -233,7 +242,7 @@ public class MainActivityTest {
         String link = "cydavex://wallet-connect?session=page";
         assertTrue(client.shouldOverrideUrlLoading(webView, request(link)));
         assertNull(nextStarted());
-        assertTrue(lastScript(webView).contains(JSONObject.quote(link)));
+        assertTrue(lastScript().contains(JSONObject.quote(link)));
     }
 
     @Test
@@ -257,5 +266,116 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         assertTrue(shadow.wasOnPauseCalled());
         assertTrue(shadow.wasDestroyCalled());
+    }
+
+    // --- Encrypted storage and Google Sign-In (device stand-ins in stubs/) ----
+
+    File stored(String name) {
+        return new File(activity.getNoBackupFilesDir(), "mz-secure-" + name);
+    }
+
+    @Test
+    public void sessionTokenIsStoredEncryptedAndCleared() throws Exception {
+        startFromLauncher();
+        load(INDEX);
+        String token = "session-token-1234";
+        assertTrue((Boolean) call("CydaVexNative", "saveSessionToken", token));
+        assertEquals(token, call("CydaVexNative", "getSessionToken"));
+        assertFalse(new String(Files.readAllBytes(stored("session.token").toPath())).contains(token));
+        call("CydaVexNative", "clearSessionToken");
+        assertEquals("", call("CydaVexNative", "getSessionToken"));
+
+        assertFalse((Boolean) call("CydaVexNative", "saveSessionToken", ""));
+        assertFalse((Boolean) call("CydaVexNative", "saveSessionToken", "t".repeat(8193)));
+        assertFalse(stored("session.token").exists());
+    }
+
+    @Test
+    public void pendingWalletStateIsStoredAndCleared() throws Exception {
+        startFromLauncher();
+        load(INDEX);
+        String state = "{\"wallet\":\"phantom\",\"nonce\":7}";
+        assertTrue((Boolean) call("CydaVexNative", "savePendingWalletState", state));
+        assertEquals(state, call("CydaVexNative", "getPendingWalletState"));
+        call("CydaVexNative", "clearPendingWalletState");
+        assertEquals("", call("CydaVexNative", "getPendingWalletState"));
+
+        assertTrue((Boolean) call("CydaVexNative", "savePendingWalletState", ""));
+        assertTrue(stored("wallet.pending").exists());
+        assertFalse((Boolean) call("CydaVexNative", "savePendingWalletState", "s".repeat(16_385)));
+    }
+
+    @Test
+    public void pkceVerifierIsKeptOnlyWhenValid() throws Exception {
+        startFromLauncher();
+        load(INDEX);
+        String verifier = "abcdefghijklmnopqrstuvwxyz-ABCDEFGHIJKLMNOP_0123";
+        assertTrue((Boolean) call("CydaVexTelegram", "savePkceVerifier", verifier));
+        assertEquals(verifier, call("CydaVexTelegram", "getPkceVerifier"));
+        assertFalse((Boolean) call("CydaVexTelegram", "savePkceVerifier", "too.short+"));
+        assertEquals(verifier, call("CydaVexTelegram", "getPkceVerifier"));
+        call("CydaVexTelegram", "clearPkceVerifier");
+        assertEquals("", call("CydaVexTelegram", "getPkceVerifier"));
+    }
+
+    @Test
+    public void storageAnswersNoOtherPage() throws Exception {
+        startFromLauncher();
+        load(INDEX);
+        call("CydaVexNative", "saveSessionToken", "kept");
+        for (String other : new String[] {"https://appsite.example/app", INDEX + "#x"}) {
+            load(other);
+            assertEquals("", call("CydaVexNative", "getSessionToken"));
+            assertFalse((Boolean) call("CydaVexNative", "savePendingWalletState", "s"));
+            assertFalse((Boolean) call("CydaVexTelegram", "savePkceVerifier", "v".repeat(43)));
+            assertFalse((Boolean) call("CydaVexGoogle", "isConfigured"));
+        }
+        assertFalse(stored("wallet.pending").exists());
+        assertFalse(stored("telegram.pkce.verifier").exists());
+        load(INDEX);
+        assertEquals("kept", call("CydaVexNative", "getSessionToken"));
+    }
+
+    void signInAndAnswer() throws Exception {
+        call("CydaVexGoogle", "signIn");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void googleSignInDeliversTokenCancellationOrError() throws Exception {
+        startFromLauncher();
+        load(INDEX);
+        assertTrue((Boolean) call("CydaVexGoogle", "isConfigured"));
+
+        ShadowCredentialManager.setAccount("ada@example.com");
+        signInAndAnswer();
+        String script = lastScript();
+        assertTrue(script, script.contains("CydaVexGoogleAuth.onToken("));
+        String token = script.substring(script.indexOf("onToken(\"") + 9, script.indexOf("\");"));
+        JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1])));
+        assertEquals(activity.getString(R.string.google_web_client_id), claims.getString("aud"));
+        assertEquals("ada@example.com", claims.getString("email"));
+
+        ShadowCredentialManager.setUserCancels(true);
+        signInAndAnswer();
+        assertTrue(lastScript().contains("CydaVexGoogleAuth.onCancelled()"));
+
+        ShadowCredentialManager.setUserCancels(false);
+        ShadowCredentialManager.setAccount(null);
+        signInAndAnswer();
+        assertTrue(lastScript().contains("onError(\"NO_CREDENTIAL\""));
+    }
+
+    @Test
+    public void googleResultArrivingDuringLoadWaitsForIndexPage() throws Exception {
+        startFromLauncher();
+        load(INDEX);
+        ShadowCredentialManager.setAccount("ada@example.com");
+        call("CydaVexGoogle", "signIn");
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, INDEX, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(lastScript());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, INDEX);
+        assertTrue(lastScript().contains("CydaVexGoogleAuth.onToken("));
     }
 }
