@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,15 +182,15 @@ public class MainActivityTest {
 
     @Test
     public void walletAppsAreFoundLaunchedAndOpened() throws Exception {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo wallet = new PackageInfo();
         wallet.packageName = "app.wallet";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wallet);
+        packages.installPackage(wallet);
         ComponentName walletMain = new ComponentName("app.wallet", "app.wallet.Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(walletMain);
+        packages.addActivityIfNotPresent(walletMain);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-            .addIntentFilterForActivity(walletMain, launcher);
+        packages.addIntentFilterForActivity(walletMain, launcher);
         startFromLauncher();
         load(INDEX);
 
