@@ -787,7 +787,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String getApiBaseUrl() {
             if (!isTrustedAssetPage()) return "";
-            String value = "https://appsite.example/wp-json/app/v1".trim();
+            String value = "https://appsite.example/wp-json/app/v1";
             Uri uri = Uri.parse(value);
             if (!"https".equalsIgnoreCase(uri.getScheme())
                 || uri.getHost() == null
@@ -797,7 +797,7 @@ public class MainActivity extends Activity {
                 return "";
             }
             // Non-production builds may not point at the production site hosts.
-            if (!"production".equals("production")
+            if (!"production".equals(BuildConfig.BUILD_ENVIRONMENT)
                 && ("appsite.example".equalsIgnoreCase(uri.getHost())
                     || "www.appsite.example".equalsIgnoreCase(uri.getHost()))) {
                 return "";
@@ -808,12 +808,12 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String getEnvironment() {
-            return isTrustedAssetPage() ? "production" : "";
+            return isTrustedAssetPage() ? BuildConfig.BUILD_ENVIRONMENT : "";
         }
 
         @JavascriptInterface
         public String getSolanaCluster() {
-            return isTrustedAssetPage() ? "mainnet-beta" : "";
+            return isTrustedAssetPage() ? BuildConfig.SOLANA_CLUSTER : "";
         }
 
         @JavascriptInterface
